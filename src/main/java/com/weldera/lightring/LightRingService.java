@@ -172,15 +172,15 @@ public class LightRingService extends Service {
     public void onCreate() {
         super.onCreate();
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Service.TELEPHONY_SERVICE);
-        // The listener is registered before the manager and handler are assigned. A call-state
-        // event delivered this early would reach null fields.
-        tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         lightRingManager = LightRingManager.getManager(LightRingService.this);
         // The service listener replaces any listener previously set on the singleton manager, so
         // interval changes are relayed through this service.
         lightRingManager.setLightRingListener(mLightRingListener);
         lightRingHandler = new LightRingHandler(LightRingService.this);
         lightRingHandler.setLightRingListener(mLightRingListener);
+        // The listener is registered after the manager and handler are assigned, since a
+        // call-state event may be delivered at once.
+        tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 
         if (lightRingManager.isNotificationOpen()) {
             addNotify();
