@@ -263,6 +263,10 @@ public class LightRingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The service outlives this screen, so it must not keep calling back into it.
+        if (service != null) {
+            service.setLightRingListener(null);
+        }
         // unbindService throws if the connection is not bound, so the error is caught and logged
         // rather than crashing onDestroy.
         try {

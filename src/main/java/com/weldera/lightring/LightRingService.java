@@ -190,6 +190,11 @@ public class LightRingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops call-state events, a pending trial stop and any running flash, so nothing reaches
+        // or keeps this instance after it is gone.
+        ((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+        tryHandler.removeCallbacksAndMessages(null);
+        lightRingHandler.stopLight();
         removeNotify();
     }
 

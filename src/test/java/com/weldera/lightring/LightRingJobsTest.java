@@ -96,7 +96,7 @@ public class LightRingJobsTest {
     @Test
     public void incomingCallFlashesThenSteadyLightResumes() throws Exception {
         Utils.put(app, "LIGHT_NOTIFY_SPACE", 500);
-        startService();
+        LightRingService service = startService();
         LightRingActivity activity = openActivity();
         tap(activity.findViewById(R.id.flash_light));
         callState(TelephonyManager.CALL_STATE_RINGING);
@@ -109,6 +109,12 @@ public class LightRingJobsTest {
         advance(500);
         assertTrue(torch());
         assertEquals(R.mipmap.light_open, icon(activity, R.id.flash_light));
+
+        // A destroyed service no longer hears calls.
+        tap(activity.findViewById(R.id.flash_light));
+        service.onDestroy();
+        callState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(torch());
     }
 
     @Test
