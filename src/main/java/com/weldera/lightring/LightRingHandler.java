@@ -29,7 +29,7 @@ public class LightRingHandler extends Handler {
 
     public LightRingHandler(Context context) {
         pm = context.getPackageManager();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         }
     }
@@ -161,7 +161,7 @@ public class LightRingHandler extends Handler {
      * used.
      */
     public void lightRingFlashSDK(boolean state) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             flashBelow23(state);
         } else {
             flashAbove23(state);
@@ -196,7 +196,7 @@ public class LightRingHandler extends Handler {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private synchronized void flashAbove23(boolean state) {
         if (state) {
             try {

@@ -301,7 +301,7 @@ public class LightRingService extends Service {
      */
     public void addNotify() {
         builder = new Notification.Builder(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
@@ -327,7 +327,7 @@ public class LightRingService extends Service {
         remoteViews.setTextViewText(R.id.notify_image_title, Utils.getTopTitleName(LightRingService.this));
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContent(remoteViews);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_SECRET);
         }
         // The id 110 must match between repeated calls so the foreground notification is replaced
